@@ -3,6 +3,8 @@ package com.draderix.eren1.models;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.draderix.eren1.network.BaseRequest;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -39,7 +41,7 @@ public class Campaign implements Parcelable {
         this.shortDescription = shortDescription;
         this.description = shortDescription;
         // The image address is derived from the id, e.g. id 7 ends in "/Image/7".
-        image = "http://203.0.113.10/erencms/api/CampaignProxy/Image/" + id;
+        image = BaseRequest.SERVER_ADDRESS + "api/CampaignProxy/Image/" + id;
         status = true;
     }
 

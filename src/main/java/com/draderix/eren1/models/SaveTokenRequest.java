@@ -15,7 +15,7 @@ public class SaveTokenRequest extends BaseRequest<Boolean> {
                             Response.Listener<Boolean> listener,
                             ErenHoldingErrorListener eventListener) {
         // The token is inserted into the query string unencoded.
-        super(String.format("%sapi/NotificationService/SaveToken?type=android&value=%s", "http://203.0.113.10/erencms/", token),
+        super(String.format("%sapi/NotificationService/SaveToken?type=android&value=%s", BaseRequest.SERVER_ADDRESS, token),
                 listener, eventListener);
     }
 

@@ -13,13 +13,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class BaseRequest<T> extends JsonRequest<T> {
+    public static final String SERVER_ADDRESS = System.getProperty("eren.server", "http://203.0.113.10/erencms/");
     private ErenHoldingErrorListener erenHoldingErrorListener;
 
     protected BaseRequest(final JSONObject jsonBody, //Can be null
                           final String address, //should either start with http or be a relative path
                           final Response.Listener<T> listener,
                           final ErenHoldingErrorListener errorListener){
-        super(Method.POST, address.startsWith("http") ? address : "http://203.0.113.10/erencms/" + address, jsonBody == null ? null : jsonBody.toString(), listener, errorListener);
+        super(Method.POST, address.startsWith("http") ? address : SERVER_ADDRESS + address, jsonBody == null ? null : jsonBody.toString(), listener, errorListener);
 
         erenHoldingErrorListener = errorListener;
         setRetryPolicy(RETRY_POLICY);
@@ -28,7 +29,7 @@ public abstract class BaseRequest<T> extends JsonRequest<T> {
     protected BaseRequest(final String address, //should either start with http or be a relative path
                           final Response.Listener<T> listener,
                           final Response.ErrorListener errorListener){
-        super(Method.GET, address.startsWith("http") ? address : "http://203.0.113.10/erencms/" + address, null, listener, errorListener);
+        super(Method.GET, address.startsWith("http") ? address : SERVER_ADDRESS + address, null, listener, errorListener);
 
         setRetryPolicy(RETRY_POLICY);
     }
