@@ -201,9 +201,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
           // nothing.
           long campaignId = intent.getLongExtra("campaignId", 0);
 
-          // The pager moves to index 1 before the lookup, so getCurrentRootFragment returns the
+          // The pager moves to index 0 before the lookup, so getCurrentRootFragment returns the
           // root fragment at that position and the details are added there.
-          viewPager.setCurrentItem(1);
+          viewPager.setCurrentItem(0);
           Campaign campaign = null;
           for (Campaign c : getMemoryStorage().campaigns) {
             if (c.id == campaignId) {
