@@ -28,9 +28,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
 import com.squareup.picasso.Picasso;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,7 +38,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -67,22 +64,6 @@ public class StartupPushJobsTest {
                 requests.add(request.getUrl().replaceAll(".*/api/(\\w+)/.*", "$1"));
             }
         });
-    }
-
-    @BeforeClass
-    public static void releasePicasso() throws Exception {
-        // Statics outlive a test here; each test's new application sets Picasso's singleton in
-        // onCreate, which throws while an earlier one is left. Picasso needs the main looper.
-        if (Looper.getMainLooper() != null) {
-            Field singleton = Picasso.class.getDeclaredField("singleton");
-            singleton.setAccessible(true);
-            singleton.set(null, null);
-        }
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        releasePicasso();
     }
 
     private void installPlayServices() {
