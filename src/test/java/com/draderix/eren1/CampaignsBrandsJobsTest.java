@@ -30,10 +30,8 @@ import com.draderix.eren1.network.BaseRequest;
 import com.draderix.eren1.network.GetBrandsRequest;
 import com.draderix.eren1.network.campaigns.GetCampaignsRequest;
 import com.draderix.eren1.network.campaigns.GetPrivateCampaignsRequest;
-import com.squareup.picasso.Picasso;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -60,22 +57,7 @@ public class CampaignsBrandsJobsTest {
 
     @BeforeClass
     public static void server() throws Exception {
-        if (Looper.getMainLooper() != null) dropPicasso();
         TestServer.start();
-    }
-
-    @After
-    public void after() throws Exception {
-        dropPicasso();
-    }
-
-    /** Each test's application sets Picasso's singleton anew, so the one a test (of any class) left must go. */
-    private static void dropPicasso() throws Exception {
-        Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        Picasso picasso = (Picasso) singleton.get(null);
-        singleton.set(null, null);
-        if (picasso != null) picasso.shutdown();
     }
 
     @Test
