@@ -63,8 +63,8 @@ public class RootFragment extends Fragment implements FragmentManager.OnBackStac
     }
 
     @Override
-    public void onDetach() {
-        super.onDetach();
+    public void onDestroy() {
+        super.onDestroy();
         getChildFragmentManager().removeOnBackStackChangedListener(this);
         listener = null;
     }
