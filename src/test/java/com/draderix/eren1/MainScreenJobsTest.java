@@ -30,11 +30,8 @@ import com.draderix.eren1.fragments.campaigns.CampaignDetailsFragment;
 import com.draderix.eren1.fragments.drawer.LoggedInDrawerFragment;
 import com.draderix.eren1.fragments.drawer.LoggedOutDrawerFragment;
 import com.draderix.eren1.models.Campaign;
-import com.squareup.picasso.Picasso;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,7 +41,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,19 +57,6 @@ public class MainScreenJobsTest {
         storage.requestBrandsListUpdate();
         storage.requestTipsOfTheDayUpdate();
         TestServer.waitFor(storage::hasData);
-    }
-
-    @After
-    public void releasePicasso() throws Exception {
-        forgetPicasso();
-    }
-
-    @BeforeClass
-    public static void forgetPicasso() throws Exception {
-        // Each test gets a new application, whose onCreate sets Picasso's singleton again.
-        Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
     }
 
     private void signIn() {
