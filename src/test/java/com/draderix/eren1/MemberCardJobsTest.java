@@ -25,13 +25,10 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
-import com.squareup.picasso.Picasso;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,7 +38,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Scanner;
 
@@ -52,19 +48,6 @@ public class MemberCardJobsTest {
     @Before
     public void setUp() throws Exception {
         TestServer.start();
-    }
-
-    /** Each test's application sets Picasso's singleton in onCreate; the one a test leaves (here or in a class before) is dropped. */
-    @BeforeClass
-    public static void releasePicasso() throws Exception {
-        Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        releasePicasso();
     }
 
     private void startMain(boolean member) throws Exception {

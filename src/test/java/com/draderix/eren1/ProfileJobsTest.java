@@ -30,13 +30,10 @@ import com.draderix.eren1.activities.profile.EditProfileActivity;
 import com.draderix.eren1.activities.profile.LoggedInProfileActivity;
 import com.draderix.eren1.adapters.PastTransactionsAdapter;
 import com.draderix.eren1.models.Transaction;
-import com.squareup.picasso.Picasso;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,7 +45,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -63,19 +59,6 @@ public class ProfileJobsTest {
     @Before
     public void setUp() throws Exception {
         TestServer.start();
-    }
-
-    /** Each test's application sets Picasso's singleton in onCreate; the one a test leaves (here or in a class before) is dropped. */
-    @BeforeClass
-    public static void releasePicasso() throws Exception {
-        Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        releasePicasso();
     }
 
     private static void idle() {
