@@ -30,11 +30,9 @@ import com.draderix.eren1.fragments.drawer.LoggedInDrawerFragment;
 import com.draderix.eren1.fragments.drawer.NavigationDrawerFragment;
 import com.draderix.eren1.models.subscription.SubscriptionProfileModel;
 import com.draderix.eren1.network.BaseRequest;
-import com.squareup.picasso.Picasso;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +45,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -60,23 +57,7 @@ public class SubscribeJobsTest {
 
     @BeforeClass
     public static void server() throws Exception {
-        forgetPicasso();
         TestServer.start();
-        // Facebook's SDK calls graph.facebook.com over https: an unreachable proxy keeps it on this machine.
-        System.setProperty("https.proxyHost", "localhost");
-        System.setProperty("https.proxyPort", "1");
-    }
-
-    /** Each test's application sets Picasso's singleton again; one process would set it once. */
-    @After
-    public void tearDown() throws Exception {
-        forgetPicasso();
-    }
-
-    public static void forgetPicasso() throws Exception {
-        Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
     }
 
     private static Activity host() {

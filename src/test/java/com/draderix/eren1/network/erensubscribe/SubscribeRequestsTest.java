@@ -17,8 +17,6 @@ import com.draderix.eren1.models.subscription.SubscriptionProfileModel;
 import com.draderix.eren1.network.BaseRequest;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,16 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SubscribeRequestsTest {
-
-    @BeforeClass
-    public static void setUpClass() throws Exception {
-        SubscribeJobsTest.forgetPicasso();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        SubscribeJobsTest.forgetPicasso();
-    }
 
     /** A subscribe answer as the server sends it: entity-escaped XML in "result". */
     private static String answer(String xml) throws Exception {
