@@ -1,6 +1,7 @@
 // Stands in for Google Maps' GoogleMap (play-services-maps is not served by Maven here; the real
 // map is drawn by the Play services app, a host program no device here has). This one draws
-// nothing and keeps what it is given: markers, camera, padding, info window adapter.
+// nothing and keeps what it is given: markers, camera, padding, info window adapter; it shows no
+// location.
 // getMarkers, getCameraUpdate, getPadding and getInfoWindowAdapter are for tests.
 package com.google.android.gms.maps;
 
@@ -32,7 +33,6 @@ public final class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private CameraUpdate cameraUpdate;
     private InfoWindowAdapter infoWindowAdapter;
-    private boolean myLocationEnabled;
 
     GoogleMap(View view) {
         this.view = view;
@@ -94,11 +94,6 @@ public final class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public UiSettings getUiSettings() {
