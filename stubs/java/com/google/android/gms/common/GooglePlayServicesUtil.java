@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.provider.Settings;
 
 public final class GooglePlayServicesUtil {
     static final String PACKAGE = "com.google.android.gms";
@@ -35,23 +34,12 @@ public final class GooglePlayServicesUtil {
                 || errorCode == ConnectionResult.SERVICE_DISABLED;
     }
 
-    /** The button opens the store page (or, when disabled, the app's settings) for requestCode. */
+    /** The button opens the store page for requestCode; this stand-in only reports a missing app. */
     public static Dialog getErrorDialog(int errorCode, final Activity activity, final int requestCode) {
-        final Intent intent;
-        String message;
-        if (errorCode == ConnectionResult.SERVICE_DISABLED) {
-            message = "This app needs Google Play services, which are turned off on this device.";
-            intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                    Uri.parse("package:" + PACKAGE));
-        } else {
-            message = errorCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED
-                    ? "This app needs a newer version of Google Play services."
-                    : "This app needs Google Play services, which are not installed on this device.";
-            intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + PACKAGE));
-        }
+        final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + PACKAGE));
         return new AlertDialog.Builder(activity)
                 .setTitle("Google Play services")
-                .setMessage(message)
+                .setMessage("This app needs Google Play services, which are not installed on this device.")
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
