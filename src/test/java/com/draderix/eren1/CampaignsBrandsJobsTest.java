@@ -124,7 +124,10 @@ public class CampaignsBrandsJobsTest {
         for (Brand b : activity.getMemoryStorage().brands) names.add(b.name);
         assertEquals("[Kuzey, Lale, Mercan]", names.toString());
         View lale = list.getChildAt(1);
-        until(() -> lale.findViewById(R.id.progress).getVisibility() == View.GONE);
+        // Kuzey's background is empty and Mercan's null: nothing to wait for.
+        until(() -> lale.findViewById(R.id.progress).getVisibility() == View.GONE
+                && list.getChildAt(0).findViewById(R.id.progress).getVisibility() == View.GONE
+                && list.getChildAt(2).findViewById(R.id.progress).getVisibility() == View.GONE);
         assertTrue(loaded(lale, R.id.image) && loaded(lale, R.id.background_band));
 
         View details = open(page, lale, BrandDetailsFragment.class);

@@ -107,6 +107,12 @@ public class StartupPushJobsTest {
         Robolectric.buildActivity(SplashActivity.class, launcher()).create();
         assertFalse(shadowOf(app).getNextStartedActivity().hasExtra("campaignId"));
         assertTrue(requests.isEmpty());
+
+        // Without tips the chain runs again, and the images now come from Picasso's memory cache.
+        app.getMemoryStorage().tipOfTheDays.clear();
+        startUp(launcher());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -29,6 +29,9 @@ import com.draderix.eren1.loaders.StoresLoader;
 import com.draderix.eren1.models.Campaign;
 import com.draderix.eren1.models.StoresScreenModel;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class SplashActivity extends BaseActivity implements ErenHoldingMemoryStorage.Listener {
 
   /**
@@ -68,19 +71,23 @@ public class SplashActivity extends BaseActivity implements ErenHoldingMemorySto
     @Override
     public void onLoadFinished(android.support.v4.content.Loader<StoresScreenModel> loader, StoresScreenModel data) {
       // Each of up to three campaigns adds one fetch for its image and one for its brand logo when
-      // present. For example, three campaigns with both give a count of six. With no campaigns
-      // there is nothing to wait for.
+      // present. For example, three campaigns with both give a count of six. All fetches are
+      // counted before any starts, since Picasso answers a cached image at once, inside fetch().
+      // With no campaigns there is nothing to wait for.
       if (getMemoryStorage().campaigns.size() > 0) {
+        List<String> images = new ArrayList<>();
         for (int i = 0; i < Math.min(3, getMemoryStorage().campaigns.size()); i++) {
           Campaign c = getMemoryStorage().campaigns.get(i);
           if (!TextUtils.isEmpty(c.image)) {
-            imagesLeftToLoad++;
-            Picasso.with(SplashActivity.this).load(c.image).fetch(campaignImagesCallback);
+            images.add(c.image);
           }
           if (c.brand != null && !TextUtils.isEmpty(c.brand.logo)) {
-            imagesLeftToLoad++;
-            Picasso.with(SplashActivity.this).load(c.brand.logo).fetch(campaignImagesCallback);
+            images.add(c.brand.logo);
           }
+        }
+        imagesLeftToLoad += images.size();
+        for (String image : images) {
+          Picasso.with(SplashActivity.this).load(image).fetch(campaignImagesCallback);
         }
       } else {
         proceedToMainActivity();

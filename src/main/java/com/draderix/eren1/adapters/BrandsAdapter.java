@@ -45,9 +45,11 @@ public class BrandsAdapter extends RecyclerView.Adapter<BrandsAdapter.ViewHolder
     public void onBindViewHolder(final ViewHolder holder, int position) {
         // Holders are recycled, so both flags are reset before the new loads; a flag left true by
         // the previous row would otherwise hide the spinner as soon as the other image arrived.
-        holder.logoLoaded = false;
-        holder.bgLoaded = false;
+        // A brand without a background has nothing to wait for (given no image, Picasso calls
+        // neither callback), so it counts as loaded at once.
         Brand brand = brands.get(position);
+        holder.logoLoaded = false;
+        holder.bgLoaded = brand.background == null;
         ((AnimationDrawable) holder.progress.getDrawable()).start();
         // Cancelling any request still pending for this view keeps an image or callback meant for
         // a row this holder showed before from landing here.
