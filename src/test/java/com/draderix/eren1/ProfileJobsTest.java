@@ -171,7 +171,7 @@ public class ProfileJobsTest {
     public void editSavesChangedProfileWithCameraPhoto() throws Exception {
         Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
         // A member of its own, so the shared members keep their data.
-        String id = "2" + System.currentTimeMillis() % 100000000, phone = "55" + id.substring(1);
+        String id = String.format("2%08d", System.currentTimeMillis() % 100000000), phone = "55" + id.substring(1);
         server("api/Subscribe/CreateSubscription", new JSONObject().put("Udid", id).put("Name", "Can")
                 .put("Surname", "Demir").put("PhoneNumber", "54" + id.substring(1)).put("DateOfBirth", "01-02-1990"));
         EditProfileActivity edit = openEdit(id, "54" + id.substring(1));
