@@ -20,9 +20,10 @@ import java.net.URLEncoder;
 public class ErenHoldingGcmRegisterService extends IntentService {
 
     /**
-     * Set by the Volley callbacks on the main thread and polled by the worker thread below.
+     * Set by the Volley callbacks on the main thread and polled by the worker thread below, so it
+     * is volatile for the worker to see the write.
      */
-    private boolean isRequestFinished;
+    private volatile boolean isRequestFinished;
 
     public ErenHoldingGcmRegisterService() {
         super(ErenHoldingGcmRegisterService.class.getName());

@@ -39,8 +39,8 @@ public class ErenHoldingPreferences {
         // tag and the trimmed value is saved back.
         String userId = readString(context, "userId", "");
         int musterIdTagIndex = userId.indexOf("</MUSTERIID>");
-        // An index of 0 means the tag is at the very start, and the value is then left unchanged.
-        if (musterIdTagIndex > 0) {
+        // An index of 0 means the tag is at the very start, which leaves an empty id.
+        if (musterIdTagIndex >= 0) {
             userId = userId.substring(0, musterIdTagIndex);
             setUserId(context, userId);
         }

@@ -28,6 +28,8 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
 import com.squareup.picasso.Picasso;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,7 +118,35 @@ public class StartupPushJobsTest {
     }
 
     @Test
-    public void failedRequestShowsAlertWhoseOkRetriesFromBrands() throws Exception {
+    public void startUpWithoutCampaignImagesStillOpensMain() throws Exception {
+        installPlayServices();
+        // Registered before the splash screen, so the campaigns are swapped for ones with neither
+        // an image nor a brand before the chain reads them.
+        app.getMemoryStorage().addListener(new ErenHoldingMemoryStorage.Listener() {
+            @Override
+            public void onCampaignsListUpdated() {
+                try {
+                    app.getMemoryStorage().campaigns.set(0, new Campaign(new JSONObject("{id: 9, createDate: '',"
+                            + " startDate: '', startTime: '', endDate: '', endTime: '', status: true}")));
+                } catch (JSONException e) {
+                    throw new AssertionError(e);
+                }
+                app.getMemoryStorage().campaigns.subList(1, app.getMemoryStorage().campaigns.size()).clear();
+            }
+
+            @Override
+            public void onBrandsListUpdated() {
+            }
+
+            @Override
+            public void onTipsOfTheDayUpdated() {
+            }
+        });
+        startUp(launcher());
+    }
+
+    @Test
+    public void failedRequestShowsAlertWhoseOkRetriesFromCampaigns() throws Exception {
         installPlayServices();
         ProxySelector system = ProxySelector.getDefault();
         // The campaigns request goes through a proxy address where nothing listens, so it fails
@@ -143,7 +173,8 @@ public class StartupPushJobsTest {
         requests.clear();
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForMain();
-        assertEquals(List.of("BrandsService", "TipService"), requests);
+        assertEquals(List.of("CampaignService", "BrandsService", "TipService"), requests);
+        assertFalse(app.getMemoryStorage().campaigns.isEmpty());
     }
 
     @Test

@@ -223,7 +223,7 @@ public class StoresJobsTest {
         assertEquals(0, cache.list((dir, name) -> name.startsWith("pin_")).length);
     }
 
-    private static final String HEADER = "\ufeffMAĞAZA İSMİ|U|X|İLÇE|ŞEHİR|telefon|adres|image|marka";
+    private static final String HEADER = "\ufeffMAĞAZA İSMİ|Y|X|İLÇE|ŞEHİR|telefon|adres|image|marka";
 
     /** Runs the app's loader over the given lines in place of res/raw/stores. */
     private static StoresScreenModel load(String... lines) {

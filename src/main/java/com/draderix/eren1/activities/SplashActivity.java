@@ -73,7 +73,8 @@ public class SplashActivity extends BaseActivity implements ErenHoldingMemorySto
       // Each of up to three campaigns adds one fetch for its image and one for its brand logo when
       // present. For example, three campaigns with both give a count of six. All fetches are
       // counted before any starts, since Picasso answers a cached image at once, inside fetch().
-      // With no campaigns there is nothing to wait for.
+      // With no campaigns, or none of the first three with an image or logo, there is nothing to
+      // wait for.
       if (getMemoryStorage().campaigns.size() > 0) {
         List<String> images = new ArrayList<>();
         for (int i = 0; i < Math.min(3, getMemoryStorage().campaigns.size()); i++) {
@@ -86,6 +87,9 @@ public class SplashActivity extends BaseActivity implements ErenHoldingMemorySto
           }
         }
         imagesLeftToLoad += images.size();
+        if (images.isEmpty()) {
+          proceedToMainActivity();
+        }
         for (String image : images) {
           Picasso.with(SplashActivity.this).load(image).fetch(campaignImagesCallback);
         }
@@ -178,8 +182,8 @@ public class SplashActivity extends BaseActivity implements ErenHoldingMemorySto
   }
 
   /**
-   * Replaces the base alert so that pressing OK retries from the brands request, which continues
-   * the chain through onBrandsListUpdated.
+   * Replaces the base alert so that pressing OK retries from the campaigns request, which continues
+   * the chain through onCampaignsListUpdated, whichever request failed.
    */
   @Override
   protected void showError(String message) {
@@ -189,7 +193,7 @@ public class SplashActivity extends BaseActivity implements ErenHoldingMemorySto
       .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-          getMemoryStorage().requestBrandsListUpdate();
+          getMemoryStorage().requestCampaignsListUpdate();
           dialog.dismiss();
         }
       })

@@ -50,6 +50,8 @@ public class BrandsAdapter extends RecyclerView.Adapter<BrandsAdapter.ViewHolder
         Brand brand = brands.get(position);
         holder.logoLoaded = false;
         holder.bgLoaded = brand.background == null;
+        // A reused holder may have hidden the spinner for its previous row.
+        holder.progress.setVisibility(View.VISIBLE);
         ((AnimationDrawable) holder.progress.getDrawable()).start();
         // Cancelling any request still pending for this view keeps an image or callback meant for
         // a row this holder showed before from landing here.

@@ -106,7 +106,7 @@ public class StoresLoader extends AsyncTaskLoader<StoresScreenModel> {
             else if ("\u015eEH\u0130R".equalsIgnoreCase(key)) StoresScreenModel.Store.cityColumn = i;
             else if ("\u0130L\u00c7E".equalsIgnoreCase(key)) StoresScreenModel.Store.districtColumn = i;
             else if ("X".equalsIgnoreCase(key)) StoresScreenModel.Store.xColumn = i;
-            else if ("U".equalsIgnoreCase(key)) StoresScreenModel.Store.yColumn = i;
+            else if ("Y".equalsIgnoreCase(key)) StoresScreenModel.Store.yColumn = i;
         }
     }
 
@@ -128,8 +128,8 @@ public class StoresLoader extends AsyncTaskLoader<StoresScreenModel> {
             }
 
             try {
-                // The file is created before drawing, so if saving fails later an empty file stays
-                // behind and blocks any later attempt.
+                // The file is created before drawing; saveBitmap deletes it again if saving fails,
+                // so a later load tries once more.
                 pinImageBitmap.createNewFile();
             } catch (IOException e) {
                 Log.e(TAG, "Exception occurred while creating file", e);
@@ -157,8 +157,11 @@ public class StoresLoader extends AsyncTaskLoader<StoresScreenModel> {
             final Bitmap resizedLogo = Bitmap.createScaledBitmap(logo, newLogoWidth, newLogoHeight, false);
             maskedLogo.setHasAlpha(true);
             // The original logo is freed as soon as the scaled copy exists, to keep bitmap memory
-            // low during the loop.
-            logo.recycle();
+            // low during the loop. A logo that already has the new size comes back as the same
+            // bitmap, which is still drawn below.
+            if (resizedLogo != logo) {
+                logo.recycle();
+            }
             final Canvas logoCanvas = new Canvas(maskedLogo);
             // The scaled logo is centred, then the mask is drawn with DST_OUT, which clears the
             // logo wherever the mask is opaque.
@@ -186,7 +189,12 @@ public class StoresLoader extends AsyncTaskLoader<StoresScreenModel> {
         InputStream is = null;
         try {
             is = (InputStream) new URL(url).getContent();
-            return BitmapFactory.decodeStream(is);
+            final Bitmap bitmap = BitmapFactory.decodeStream(is);
+            // decodeStream answers null for content that is not an image.
+            if (bitmap == null) {
+                throw new IOException("Logo is not an image: " + url);
+            }
+            return bitmap;
         } finally {
             if (is != null) {
                 try {
@@ -200,9 +208,10 @@ public class StoresLoader extends AsyncTaskLoader<StoresScreenModel> {
 
     private void saveBitmap(Bitmap bitmap, File file) {
         FileOutputStream outputStream = null;
+        boolean saved = false;
         try {
             outputStream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+            saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
         } catch (Exception e) {
             Log.e(TAG, "Exception occurred while saving location marker", e);
         } finally {
@@ -212,6 +221,10 @@ public class StoresLoader extends AsyncTaskLoader<StoresScreenModel> {
                 } catch (IOException e) {
                     Log.e(TAG, "Exception occurred while closing file output stream", e);
                 }
+            }
+            // An empty or partial file would pass for a cached marker on every later load.
+            if (!saved) {
+                file.delete();
             }
         }
     }

@@ -192,8 +192,7 @@ public class EditProfileActivity extends BaseActivity {
                     // a new name in the external cache directory.
                     File photoFile = new File(getExternalCacheDir(), System.currentTimeMillis() + ".jpg");
                     // The path is set before the camera returns. If the user then cancels,
-                    // onActivityResult skips on a non-OK result, but the path stays changed and is
-                    // saved on the next Save.
+                    // onActivityResult puts the stored path back, since no file was written.
                     photoFilePath = photoFile.getAbsolutePath();
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
                     startActivityForResult(intent, 1);
@@ -249,6 +248,8 @@ public class EditProfileActivity extends BaseActivity {
                 }
                 PhotoUtils.setPhoto(photoFilePath, avatar, getResources().getDimensionPixelSize(R.dimen.avatar_size));
             }
+        } else if (requestCode == 1) {
+            photoFilePath = ErenHoldingPreferences.getPhotoFilePath(this);
         }
     }
 

@@ -20,9 +20,10 @@ import org.json.JSONObject;
  */
 public class GetPrivateCampaignsRequest extends BaseRequest<List<Campaign>> {
     /**
-     * SimpleDateFormat is not thread-safe, and this shared instance is used by every parse.
+     * SimpleDateFormat is not thread-safe, so each request has its own: requests may be parsed at
+     * the same time on separate network threads.
      */
-    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd-MM-yyyy");
+    private final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd-MM-yyyy");
 
     public GetPrivateCampaignsRequest(String userId, Response.Listener<List<Campaign>> listener,
             ErenHoldingErrorListener errorListener) {
