@@ -32,10 +32,10 @@ public class PhoneNumberFragment extends BaseInnerFragment {
     private TextView qrPhoneTextView;
     private final SharedPreferences.OnSharedPreferenceChangeListener sharedPreferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
-        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             // Redraws the QR only when the stored number changes to a non-empty value, so it
             // appears as soon as login saves it.
-            if ("ParoPhoneNumber".equals(s)
+            if ("ParoPhoneNumber".equals(key)
                     && !TextUtils.isEmpty(ErenHoldingPreferences.getParoNumber(getActivity())))
                 displayQr(ErenHoldingPreferences.getParoNumber(getActivity()));
         }

@@ -12,11 +12,11 @@ import java.util.TimeZone;
 public class ParsingUtils {
     public static long parseDateTime(String strDateTime) {
         // A new formatter per call, since SimpleDateFormat is not thread-safe.
-        DateFormat response = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-        response.setTimeZone(TimeZone.getTimeZone("UTC+0"));
+        DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        format.setTimeZone(TimeZone.getTimeZone("UTC+0"));
         long result = 0;
         try {
-            Date d = response.parse(strDateTime);
+            Date d = format.parse(strDateTime);
             result = d.getTime();
         } catch (ParseException ignored) {
         }
@@ -28,11 +28,11 @@ public class ParsingUtils {
      * 3,600,000.
      */
     public static long parseTime(String strTime){
-        DateFormat response = new SimpleDateFormat("HH:mm:ss");
-        response.setTimeZone(TimeZone.getTimeZone("UTC+0"));
+        DateFormat format = new SimpleDateFormat("HH:mm:ss");
+        format.setTimeZone(TimeZone.getTimeZone("UTC+0"));
         long result = 0;
         try {
-            Date d = response.parse(strTime);
+            Date d = format.parse(strTime);
             result = d.getTime();
         } catch (ParseException ignored) {
         }

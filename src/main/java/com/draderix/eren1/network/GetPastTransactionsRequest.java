@@ -18,10 +18,10 @@ public class GetPastTransactionsRequest extends BaseRequest<List<Transaction>> {
 
     public GetPastTransactionsRequest(final String cardNumber,
                                       final int pageNumber,
-                                      final int pageCount,
+                                      final int pageSize,
                                       final Response.Listener<List<Transaction>> listener,
                                       final ErenHoldingErrorListener errorListener){
-        super(params(cardNumber, pageNumber, pageCount), "api/Transactions/GetMore", listener, errorListener);
+        super(params(cardNumber, pageNumber, pageSize), "api/Transactions/GetMore", listener, errorListener);
     }
 
     @Override
@@ -37,14 +37,14 @@ public class GetPastTransactionsRequest extends BaseRequest<List<Transaction>> {
         return result;
     }
 
-    public static JSONObject params(final String cardNumber, final int pageNumber, final int pageCount){
+    public static JSONObject params(final String cardNumber, final int pageNumber, final int pageSize){
         final JSONObject parameters = new JSONObject();
         try {
             parameters.put("customerId", cardNumber);
             parameters.put("startDate", "01-01-2013");
             parameters.put("endDate", DATE_FORMAT.format(new Date(System.currentTimeMillis())));
             parameters.put("pageNumber", pageNumber);
-            parameters.put("count", pageCount);
+            parameters.put("count", pageSize);
         } catch (JSONException e) { e.printStackTrace(); }
 
         return parameters;

@@ -53,8 +53,8 @@ public class ProfileActivity extends BaseActivity {
     private EditText emailEditText;
     private EditText referralCodeEditText;
     private TextView dateOfBirthTextView;
-    private CheckBox checkBox1;
-    private CheckBox checkBox2;
+    private CheckBox subscribeToInfoCheckBox;
+    private CheckBox termsAcceptedCheckBox;
     private long dateOfBirthMillis;
     private CallbackManager callbackManager;
     private final InputFilter[] onlyTextFilter = new InputFilter[]{
@@ -222,8 +222,8 @@ public class ProfileActivity extends BaseActivity {
         referralCodeEditText = ((EditText) findViewById(R.id.refferal_code_field));
         referralCodeEditText.setText(userModel.referralCode);
 
-        checkBox1 = (CheckBox) findViewById(R.id.is_subscribe_to_info);
-        checkBox2 = (CheckBox) findViewById(R.id.are_terms_accepted);
+        subscribeToInfoCheckBox = (CheckBox) findViewById(R.id.is_subscribe_to_info);
+        termsAcceptedCheckBox = (CheckBox) findViewById(R.id.are_terms_accepted);
 
         LoginManager.getInstance().registerCallback(callbackManager, callback);
 
@@ -255,7 +255,7 @@ public class ProfileActivity extends BaseActivity {
                     showError(getString(R.string.enter_date_of_birth));
                 } else if (emailEditText.length() > 0 && !Patterns.EMAIL_ADDRESS.matcher(emailEditText.getText()).matches()) {
                     showError(getString(R.string.email_invalid));
-                } else if (!checkBox2.isChecked()) {
+                } else if (!termsAcceptedCheckBox.isChecked()) {
                     showError(getString(R.string.should_accept_terms_and_conditions));
                 } else {
                     userModel.name = firstNameEditText.getText().toString();
@@ -268,9 +268,9 @@ public class ProfileActivity extends BaseActivity {
                         @Override
                         public void onResponse(Boolean response) {
 
-                            if (checkBox1.isChecked()) {
+                            if (subscribeToInfoCheckBox.isChecked()) {
 
-                                executeRequest(new SubscribeToNotificationsRequest(checkBox1.isChecked(), userModel.name, userModel.surname, userModel.phoneNumber, userModel.email, new Response.Listener<Boolean>() {
+                                executeRequest(new SubscribeToNotificationsRequest(subscribeToInfoCheckBox.isChecked(), userModel.name, userModel.surname, userModel.phoneNumber, userModel.email, new Response.Listener<Boolean>() {
                                     @Override
                                     public void onResponse(Boolean response) {
 
