@@ -9,6 +9,7 @@ package com.draderix.eren1.custom;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -20,9 +21,9 @@ import android.widget.ImageView;
 public class RoundedCornerNetworkImageView extends ImageView {
 
     /**
-     * -1 is opaque white as an ARGB int, used until setBackgroundColor is called.
+     * Opaque white, used until setBackgroundColor is called.
      */
-    private int backgroundColor = -1;
+    private int backgroundColor = Color.WHITE;
     private int cornerRadius;
     private RectF rectF;
     private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

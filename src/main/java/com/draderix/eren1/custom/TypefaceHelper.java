@@ -37,9 +37,9 @@ public class TypefaceHelper {
         int fontType = 1;
         if(attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AppFont);
-            // Index 0 of the AppFont styleable is read, defaulting to 1. With null attrs the
+            // The AppFont fontType attribute is read, defaulting to 1. With null attrs the
             // lookup is skipped and 1 is used, so the asset path is "fonts/arial.ttf".
-            fontType = a.getInt(0, 1);
+            fontType = a.getInt(R.styleable.AppFont_fontType, 1);
             a.recycle();
         }
         String fileName = resolveAttrToFontFileName(fontType);

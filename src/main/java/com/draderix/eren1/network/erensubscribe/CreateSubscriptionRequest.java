@@ -2,6 +2,7 @@ package com.draderix.eren1.network.erensubscribe;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.draderix.eren1.R;
 import com.draderix.eren1.models.subscription.SubscriptionProfileModel;
 
 import java.util.regex.Matcher;
@@ -41,8 +42,8 @@ public class CreateSubscriptionRequest extends BaseSubscriptionRequest<Boolean> 
                 String errorMessage = matcher.group(1);
                 throw new VolleyError(errorMessage);
             }
-            // With no error text, the error is built from a fixed resource id.
-            throw new ErenHoldingError(2131165275);
+            // With no error text, the catch-all explanation is shown.
+            throw new ErenHoldingError(R.string.error_explanation_catch_all);
         }
     }
 

@@ -70,7 +70,7 @@ public class SubscribeRequestsTest {
         CreateSubscriptionRequest request = new CreateSubscriptionRequest(model, null, profile);
         BaseRequest.ErenHoldingError error = assertThrows(BaseRequest.ErenHoldingError.class,
                 () -> request.parseJSONResponse(answer("<SONUC>0</SONUC>")));
-        assertEquals(0x7f07005b, error.errorMessageResId);
+        assertEquals(R.string.error_explanation_catch_all, error.errorMessageResId);
         request.deliverError(error);
         assertEquals(profile.getString(R.string.error_explanation_catch_all),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
