@@ -101,11 +101,11 @@ public class ContactUsFragment extends BaseInnerFragment implements TextWatcher,
             case R.id.submit:
                 final JSONObject requestObject;
                 try {
-                    requestObject = SendEmailRequest.getBody(name.getText().toString().toString(),
-                            phone.getText().toString().toString(),
-                            email.getText().toString().toString(),
+                    requestObject = SendEmailRequest.getBody(name.getText().toString(),
+                            phone.getText().toString(),
+                            email.getText().toString(),
                             subjectSpinner.getSelectedItem().toString(),
-                            message.getText().toString().toString());
+                            message.getText().toString());
                 } catch (JSONException e) {
                     // If the body cannot be built, nothing is sent and the user sees no message.
                     e.printStackTrace();

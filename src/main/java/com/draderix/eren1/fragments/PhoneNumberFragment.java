@@ -76,7 +76,7 @@ public class PhoneNumberFragment extends BaseInnerFragment {
             if (bitmap != null) {
                 // The screenshot is written to a fixed cache path and passed by path, because a
                 // full bitmap is too large for an Intent extra.
-                final File imageFile = new File(getActivity().getCacheDir() + "/" + "backgroundCache" + ".png");
+                final File imageFile = new File(getActivity().getCacheDir() + "/backgroundCache.png");
                 FileOutputStream out = null;
                 try {
                     out = new FileOutputStream(imageFile);

@@ -62,16 +62,14 @@ public class StoresFragment extends BaseInnerFragment
         // Restoring the parcelled model here lets onMapReady skip the network load after rotation
         // or process recreation.
         if (savedInstanceState != null) {
-            model = (StoresScreenModel) savedInstanceState
-                    .getParcelable("data");
+            model = savedInstanceState.getParcelable("data");
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_stores, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_stores, container, false);
     }
 
     @Override

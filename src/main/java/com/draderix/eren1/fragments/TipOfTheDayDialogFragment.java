@@ -36,8 +36,7 @@ public class TipOfTheDayDialogFragment extends DialogFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.tip_of_the_day_dialog, container, false);
-        return v;
+        return inflater.inflate(R.layout.tip_of_the_day_dialog, container, false);
     }
 
     @Override
@@ -86,7 +85,7 @@ public class TipOfTheDayDialogFragment extends DialogFragment
                 if (listener != null) {
                     TipOfTheDay tipOfTheDay = getArguments().getParcelable("tipOfTheDay");
                     if (tipOfTheDay.campaign != null) {
-                        listener.onNavigateToCampaign(((TipOfTheDay) getArguments().getParcelable("tipOfTheDay")).campaign);
+                        listener.onNavigateToCampaign(tipOfTheDay.campaign);
                     }
                 }
                 // State loss is allowed so the dismiss does not throw if the click arrives after

@@ -129,7 +129,7 @@ public class Campaign implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(id);;
+        dest.writeInt(id);
         // writeParcelable records the class name, so a null brand round-trips as null.
         dest.writeParcelable(brand, flags);
         dest.writeLong(createDate);
